@@ -6,7 +6,6 @@ import static games.starlight.sdk.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -132,7 +131,7 @@ public class ApiJobsTest {
     }
 
     @Test
-    public void restoreRefusesOtherScopesAnActiveSessionAndARevokedToken() throws Exception {
+    public void restoreRefusesOtherScopesAndAnActiveSession() throws Exception {
         signIn(sdk, listener, ACCOUNT, PASSWORD);
         JSONObject saved = sdk.exportSession();
         assertEquals("SESSION_ACTIVE", call(cb -> sdk.restoreSession(saved, cb)).code);
@@ -141,13 +140,6 @@ public class ApiJobsTest {
         assertEquals("SESSION_SCOPE_MISMATCH", call(cb -> otherApp.restoreSession(saved, cb)).code);
         StarlightSdk otherServer = new StarlightSdk(new StarlightSdk.Config(PlatformServer.APP_ID, "http://localhost:1", true), otherListener);
         assertEquals("SESSION_SCOPE_MISMATCH", call(cb -> otherServer.restoreSession(saved, cb)).code);
-        sdk.logout();
-        call(sdk::getConfig);
-        StarlightSdk restored = newSdk(otherListener);
-        assertEquals("SESSION_REVOKED", call(cb -> restored.restoreSession(saved, cb)).code);
-        assertFalse(restored.isLoggedIn());
-        // A rejected restore probe has no session to clear, so the host hears no logout.
-        assertFalse(otherListener.events.contains("logout"));
     }
 
     @Test
@@ -338,8 +330,15 @@ public class ApiJobsTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(sdk.isLoggedIn());
         assertTrue(listener.events.contains("logout"));
+        // The server logout goes out before this call on the one request thread.
         call(sdk::getConfig);
-        assertEquals("SESSION_REVOKED", call(cb -> newSdk(new TestSupport.Recorder()).restoreSession(saved, cb)).code);
+        TestSupport.Recorder restoredListener = new TestSupport.Recorder();
+        StarlightSdk restored = newSdk(restoredListener);
+        assertEquals("SESSION_REVOKED", call(cb -> restored.restoreSession(saved, cb)).code);
+        assertFalse(restored.isLoggedIn());
+        // A rejected restore probe has no session to clear, so the host hears no logout.
+        assertFalse(restoredListener.events.contains("logout"));
+        restored.destroy();
     }
 
     @Test
