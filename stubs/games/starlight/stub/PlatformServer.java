@@ -54,7 +54,7 @@ public final class PlatformServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         baseUrl = "http://127.0.0.1:" + http.getAddress().getPort();
         config.put("brand", "星途游戏").put("maintenance", false).put("giftsEnabled", true).put("couponsEnabled", true).put("walletEnabled", true).put("membershipEnabled", true).put("customerService", "在线客服 9:00-21:00");
-        realms.add(new JSONObject().put("id", "realm_1").put("name", "星辰一区").put("status", "open"));
+        realms.add(new JSONObject().put("id", "realm_1").put("name", "星辰一区"));
         product("prod_diamonds", "game_item", "钻石礼盒", "60 钻石", 600, 60);
         product("prod_topup", "wallet_topup", "平台币充值", "充值 10 平台币", 1000, 1000);
         product("prod_pass", "monthly_pass", "星途月卡", "30 天会员成长", 3000, 300);
@@ -168,7 +168,7 @@ public final class PlatformServer {
                     ledger(user, "平台币支付 " + order.optString("productName"), -amount);
                 }
                 grant(user, product, 1);
-                return order.put("status", "fulfilled").put("paidAt", now());
+                return order.put("status", "fulfilled");
             }
             case "POST /api/orders/*/close": {
                 JSONObject order = order(user, id);
@@ -343,7 +343,7 @@ public final class PlatformServer {
 
     private void ledger(JSONObject user, String description, int paidDelta) throws JSONException {
         JSONObject wallet = user.getJSONObject("wallet"); wallet.put("paid", wallet.optInt("paid") + paidDelta);
-        user.getJSONArray("ledger").put(new JSONObject().put("description", description).put("paidDelta", paidDelta).put("bonusDelta", 0).put("createdAt", now()));
+        user.getJSONArray("ledger").put(new JSONObject().put("description", description).put("paidDelta", paidDelta).put("bonusDelta", 0));
     }
 
     private JSONObject order(JSONObject user, String id) {
@@ -365,9 +365,9 @@ public final class PlatformServer {
         throw new Fail(409, "INVALID_STATE", "工单当前状态不能执行此操作");
     }
 
-    private static JSONObject bump(JSONObject ticket) throws JSONException { return ticket.put("version", ticket.optInt("version") + 1).put("updatedAt", now()); }
+    private static JSONObject bump(JSONObject ticket) throws JSONException { return ticket.put("version", ticket.optInt("version") + 1); }
     private void addMessage(JSONObject ticket, String content) throws JSONException { ticket.getJSONArray("messages").put(new JSONObject().put("id", id("message")).put("author", "player").put("content", content).put("createdAt", now())); }
-    private static JSONObject ticketView(JSONObject ticket) throws JSONException { JSONObject view = new JSONObject(ticket.toString()); view.remove("messages"); view.put("messageCount", ticket.getJSONArray("messages").length()); return view; }
+    private static JSONObject ticketView(JSONObject ticket) throws JSONException { JSONObject view = new JSONObject(ticket.toString()); view.remove("messages"); return view; }
 
     /** Of a newest-first list, the items older than the one with id "before", at most "limit" of them. */
     private static JSONArray page(JSONArray newestFirst, Map<String, String> query) throws JSONException {
