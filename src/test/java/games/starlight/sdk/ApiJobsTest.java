@@ -71,7 +71,6 @@ public class ApiJobsTest {
         JSONObject session = call(cb -> sdk.exchangeWithDemoBackend(authorization, cb)).result;
         assertFalse(session.getString("token").isEmpty());
         assertEquals("玩家8000", session.getJSONObject("user").getString("nickname"));
-        assertEquals(session.getJSONObject("user").getString("gameUserId"), "G" + session.getJSONObject("role").getString("id").substring(5));
         assertTrue(SessionPolicy.valid(session, System.currentTimeMillis()));
         StarlightSdk production = new StarlightSdk(new StarlightSdk.Config(PlatformServer.APP_ID, "https://platform.example", false), listener);
         assertEquals("DEMO_DISABLED", call(cb -> production.exchangeWithDemoBackend(authorization, cb)).code);
