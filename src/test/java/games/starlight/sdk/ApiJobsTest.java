@@ -50,12 +50,7 @@ public class ApiJobsTest {
 
     private StarlightSdk newSdk(TestSupport.Recorder recorder) { return new StarlightSdk(new StarlightSdk.Config(PlatformServer.APP_ID, server.baseUrl(), true), recorder); }
 
-    private StarlightSdk.Authorization authorize(String account, String password) throws Exception {
-        listener.authorization = null; int errors = listener.events.size();
-        sdk.authorize(new JSONObject().put("method", "password").put("account", account).put("password", password));
-        await(() -> listener.authorization != null || listener.events.size() > errors);
-        return listener.authorization;
-    }
+    private StarlightSdk.Authorization authorize(String account, String password) throws Exception { return TestSupport.authorize(sdk, listener, account, password); }
 
     @Test
     public void job5AuthorizeGivesACodeOrTheServersError() throws Exception {

@@ -1,5 +1,6 @@
 package games.starlight.sdk;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,11 +46,17 @@ public final class TestSupport {
         Recorder recorder = new Recorder(); call.send(recorder); await(recorder::done); return recorder;
     }
 
+    /** Authorizes with a password; the authorization, or null once the listener heard an error instead. */
+    static StarlightSdk.Authorization authorize(StarlightSdk sdk, Recorder listener, String account, String password) throws Exception {
+        listener.authorization = null; int errors = listener.events.size();
+        sdk.authorize(new JSONObject().put("method", "password").put("account", account).put("password", password));
+        await(() -> listener.authorization != null || listener.events.size() > errors);
+        return listener.authorization;
+    }
+
     /** Signs the account in without UI, as a host does: authorize, exchange in demo, install. */
     static void signIn(StarlightSdk sdk, Recorder listener, String account, String password) throws Exception {
-        listener.authorization = null;
-        sdk.authorize(new JSONObject().put("method", "password").put("account", account).put("password", password));
-        await(() -> listener.authorization != null);
+        assertNotNull(authorize(sdk, listener, account, password));
         JSONObject session = call(cb -> sdk.exchangeWithDemoBackend(listener.authorization, cb)).result;
         sdk.completeGameLogin(listener.authorization, session);
         assertTrue(sdk.isLoggedIn());
