@@ -438,9 +438,9 @@ public final class StarlightSdk {
      * that should reuse an id must pass its own. A null body stays null.
      */
     private static JSONObject mutation(JSONObject body) {
-        JSONObject signed = snapshot(body);
-        if (signed != null && !signed.has("requestId")) { try { signed.put("requestId", requestId()); } catch (Exception e) { throw new IllegalArgumentException(e); } }
-        return signed;
+        JSONObject copy = snapshot(body);
+        if (copy != null && !copy.has("requestId")) { try { copy.put("requestId", requestId()); } catch (Exception e) { throw new IllegalArgumentException(e); } }
+        return copy;
     }
 
     /**
@@ -529,11 +529,11 @@ public final class StarlightSdk {
         // relies on FrameLayout margins.
         if (!(activity.findViewById(android.R.id.content) instanceof FrameLayout)) return;
         FrameLayout root = (FrameLayout) activity.findViewById(android.R.id.content);
-        TextView float_ = text(activity, "星", 21, Color.WHITE, true); float_.setGravity(Gravity.CENTER); float_.setContentDescription("打开星途游戏平台中心");
-        float_.setBackground(rounded(ACCENT, dp(activity, 28))); FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(dp(activity, 52), dp(activity, 52));
-        lp.gravity = Gravity.TOP | Gravity.LEFT; lp.leftMargin = dp(activity, 8); lp.topMargin = dp(activity, 220); root.addView(float_, lp); floatView = float_;
-        float_.setOnClickListener(v -> { if (isLoggedIn()) openPlatformCenter(activity); else login(activity); });
-        float_.setOnTouchListener(new View.OnTouchListener() {
+        TextView floatButton = text(activity, "星", 21, Color.WHITE, true); floatButton.setGravity(Gravity.CENTER); floatButton.setContentDescription("打开星途游戏平台中心");
+        floatButton.setBackground(rounded(ACCENT, dp(activity, 28))); FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(dp(activity, 52), dp(activity, 52));
+        lp.gravity = Gravity.TOP | Gravity.LEFT; lp.leftMargin = dp(activity, 8); lp.topMargin = dp(activity, 220); root.addView(floatButton, lp); floatView = floatButton;
+        floatButton.setOnClickListener(v -> { if (isLoggedIn()) openPlatformCenter(activity); else login(activity); });
+        floatButton.setOnTouchListener(new View.OnTouchListener() {
             private float x, y; private int left, top;
             public boolean onTouch(View view, MotionEvent event) {
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view.getLayoutParams();
@@ -768,8 +768,8 @@ public final class StarlightSdk {
         // Only the part before '?' is checked for "..". The encoded dot, slash and backslash
         // checks ignore case. pathId turns "/" into %2F, so an id such as "a/b" becomes "a%2Fb"
         // and is refused here as INVALID_ENDPOINT.
-        String routePath = path.split("\\?", 2)[0], decoded = routePath.toLowerCase(Locale.ROOT);
-        if (!path.startsWith("/api/") || path.contains("#") || path.contains("\\") || routePath.contains("..") || decoded.contains("%2e") || decoded.contains("%2f") || decoded.contains("%5c")) { callback.failure("INVALID_ENDPOINT", "无效的接口路径"); return; }
+        String routePath = path.split("\\?", 2)[0], lowerCasePath = routePath.toLowerCase(Locale.ROOT);
+        if (!path.startsWith("/api/") || path.contains("#") || path.contains("\\") || routePath.contains("..") || lowerCasePath.contains("%2e") || lowerCasePath.contains("%2f") || lowerCasePath.contains("%5c")) { callback.failure("INVALID_ENDPOINT", "无效的接口路径"); return; }
         // tokenOverride takes precedence over the stored token.
         String authorization = tokenOverride != null ? tokenOverride : (authenticated ? token : null);
         long generation = sessionGeneration;
