@@ -239,10 +239,7 @@ public final class PlatformServer {
                 if ("closed".equals(ticket.optString("status"))) throw new Fail(409, "INVALID_STATE", "工单已关闭");
                 return ticketView(bump(ticket.put("status", "closed")));
             }
-            case "POST /api/support/launch": {
-                byte[] bytes = new byte[18]; random.nextBytes(bytes);
-                return new JSONObject().put("url", baseUrl + "/support#ticket=" + Base64.getUrlEncoder().withoutPadding().encodeToString(bytes));
-            }
+            case "POST /api/support/launch": return new JSONObject().put("url", baseUrl + "/support#ticket=" + randomToken(18));
             case "GET /api/account/sessions": {
                 JSONArray items = new JSONArray();
                 for (JSONObject s : sessions.values()) if (s.optString("userId").equals(user.optString("id")) && live(s))
@@ -284,7 +281,7 @@ public final class PlatformServer {
             useChallenge(body, "login", account);
             if (user == null) throw new Fail(404, "ACCOUNT_NOT_FOUND", "账号不存在");
         } else throw new Fail(400, "UNSUPPORTED_METHOD", "不支持的登录方式");
-        byte[] bytes = new byte[24]; random.nextBytes(bytes); String code = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+        String code = randomToken(24);
         codes.put(code, new JSONObject().put("appId", body.optString("appId")).put("userId", user.optString("id")).put("codeChallenge", challenge));
         return new JSONObject().put("code", code).put("state", body.optString("state"));
     }
@@ -295,7 +292,7 @@ public final class PlatformServer {
         if (grant == null || !grant.optString("appId").equals(body.optString("appId")) || !grant.optString("codeChallenge").equals(challenge) || !users.containsKey(grant.optString("userId")))
             throw new Fail(400, "INVALID_GRANT", "授权码无效或校验失败");
         JSONObject user = users.get(grant.optString("userId"));
-        byte[] bytes = new byte[32]; random.nextBytes(bytes); String token = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes), created = now();
+        String token = randomToken(32), created = now();
         String expires = ISO.format(Instant.now().plusMillis(SESSION_MILLIS));
         String agent = exchange.getRequestHeaders().getFirst("User-Agent");
         sessions.put(token, new JSONObject().put("id", id("session")).put("userId", user.optString("id")).put("createdAt", created).put("lastSeenAt", created).put("expiresAt", expires).put("userAgent", agent == null ? "未知客户端" : agent).put("revoked", false));
@@ -402,5 +399,7 @@ public final class PlatformServer {
     private static boolean contains(JSONArray array, String value) { for (int i = 0; i < array.length(); i++) if (value.equals(array.optString(i))) return true; return false; }
     private static String decode(String value) { return URLDecoder.decode(value, StandardCharsets.UTF_8); }
     private static String now() { return ISO.format(Instant.now()); }
+    /** The given count of random bytes as unpadded base64url. */
+    private String randomToken(int size) { byte[] bytes = new byte[size]; random.nextBytes(bytes); return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes); }
     private String id(String prefix) { return prefix + "_" + (++nextId); }
 }
