@@ -2,6 +2,7 @@ package games.starlight.sdk;
 
 import static games.starlight.sdk.TestSupport.await;
 import static games.starlight.sdk.TestSupport.call;
+import static games.starlight.sdk.TestSupport.newSdk;
 import static games.starlight.sdk.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,13 +43,11 @@ public class ApiJobsTest {
 
     @Before
     public void start() throws Exception {
-        server = PlatformServer.start(); listener = new TestSupport.Recorder(); sdk = newSdk(listener);
+        server = PlatformServer.start(); listener = new TestSupport.Recorder(); sdk = newSdk(server, listener);
     }
 
     @After
     public void stop() { sdk.destroy(); server.stop(); }
-
-    private StarlightSdk newSdk(TestSupport.Recorder recorder) { return new StarlightSdk(new StarlightSdk.Config(PlatformServer.APP_ID, server.baseUrl(), true), recorder); }
 
     private StarlightSdk.Authorization authorize(String account, String password) throws Exception { return TestSupport.authorize(sdk, listener, account, password); }
 
@@ -116,7 +115,7 @@ public class ApiJobsTest {
         JSONObject saved = sdk.exportSession();
         saved.getJSONObject("session").getJSONObject("user").put("nickname", "edited offline");
         TestSupport.Recorder restoredListener = new TestSupport.Recorder();
-        StarlightSdk restored = newSdk(restoredListener);
+        StarlightSdk restored = newSdk(server, restoredListener);
         JSONObject session = call(cb -> restored.restoreSession(saved, cb)).result;
         assertTrue(restored.isLoggedIn());
         assertEquals("玩家8000", session.getJSONObject("user").getString("nickname"));
@@ -296,7 +295,7 @@ public class ApiJobsTest {
     public void job26DevicesAreListedAndSignedOut() throws Exception {
         signIn(sdk, listener, ACCOUNT, PASSWORD);
         TestSupport.Recorder otherListener = new TestSupport.Recorder(), thirdListener = new TestSupport.Recorder();
-        StarlightSdk other = newSdk(otherListener), third = newSdk(thirdListener);
+        StarlightSdk other = newSdk(server, otherListener), third = newSdk(server, thirdListener);
         signIn(other, otherListener, ACCOUNT, PASSWORD);
         signIn(third, thirdListener, ACCOUNT, PASSWORD);
         JSONArray devices = call(sdk::listAccountSessions).result.getJSONArray("items");
@@ -327,7 +326,7 @@ public class ApiJobsTest {
         // The server logout goes out before this call on the one request thread.
         call(sdk::getConfig);
         TestSupport.Recorder restoredListener = new TestSupport.Recorder();
-        StarlightSdk restored = newSdk(restoredListener);
+        StarlightSdk restored = newSdk(server, restoredListener);
         assertEquals("SESSION_REVOKED", call(cb -> restored.restoreSession(saved, cb)).code);
         assertFalse(restored.isLoggedIn());
         // A rejected restore probe has no session to clear, so the host hears no logout.
@@ -339,7 +338,7 @@ public class ApiJobsTest {
     public void job28ARevokedSessionIsClearedOnTheNextCall() throws Exception {
         signIn(sdk, listener, ACCOUNT, PASSWORD);
         TestSupport.Recorder otherListener = new TestSupport.Recorder();
-        StarlightSdk other = newSdk(otherListener);
+        StarlightSdk other = newSdk(server, otherListener);
         signIn(other, otherListener, ACCOUNT, PASSWORD);
         assertEquals(1, call(other::revokeOtherSessions).result.getInt("revoked"));
         assertEquals("SESSION_REVOKED", call(sdk::getCenter).code);

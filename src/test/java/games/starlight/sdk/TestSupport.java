@@ -9,13 +9,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import games.starlight.stub.PlatformServer;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 
-/** Shared by the job tests: a recording listener and callback, a wait on the main looper, a sign-in and a view found by its text. */
+/** Shared by the job tests: a recording listener and callback, a wait on the main looper, a demo SDK, a sign-in and a view found by its text. */
 public final class TestSupport {
     static final class Recorder implements StarlightSdk.Listener, StarlightSdk.Callback {
         final List<String> events = new ArrayList<>(); StarlightSdk.Authorization authorization; JSONObject session, result; String code;
@@ -45,6 +47,9 @@ public final class TestSupport {
     static Recorder call(Call call) throws Exception {
         Recorder recorder = new Recorder(); call.send(recorder); await(recorder::done); return recorder;
     }
+
+    /** An SDK in demo mode for the stand-in server's app. */
+    static StarlightSdk newSdk(PlatformServer server, Recorder listener) { return new StarlightSdk(new StarlightSdk.Config(PlatformServer.APP_ID, server.baseUrl(), true), listener); }
 
     /** Authorizes with a password; the authorization, or null once the listener heard an error instead. */
     static StarlightSdk.Authorization authorize(StarlightSdk sdk, Recorder listener, String account, String password) throws Exception {

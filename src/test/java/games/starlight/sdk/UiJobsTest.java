@@ -3,6 +3,7 @@ package games.starlight.sdk;
 import static games.starlight.sdk.TestSupport.await;
 import static games.starlight.sdk.TestSupport.call;
 import static games.starlight.sdk.TestSupport.find;
+import static games.starlight.sdk.TestSupport.newSdk;
 import static games.starlight.sdk.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,7 +51,7 @@ public class UiJobsTest {
     @Before
     public void start() throws Exception {
         server = PlatformServer.start(); listener = new TestSupport.Recorder();
-        sdk = new StarlightSdk(new StarlightSdk.Config(PlatformServer.APP_ID, server.baseUrl(), true), listener);
+        sdk = newSdk(server, listener);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -239,7 +240,7 @@ public class UiJobsTest {
     @Test
     public void job26DevicesPanelSignsOutAnotherAllOthersAndThisDevice() throws Exception {
         TestSupport.Recorder[] others = {new TestSupport.Recorder(), new TestSupport.Recorder()};
-        for (TestSupport.Recorder other : others) signIn(new StarlightSdk(new StarlightSdk.Config(PlatformServer.APP_ID, server.baseUrl(), true), other), other, PlatformServer.DEMO_ACCOUNT, PlatformServer.DEMO_PASSWORD);
+        for (TestSupport.Recorder other : others) signIn(newSdk(server, other), other, PlatformServer.DEMO_ACCOUNT, PlatformServer.DEMO_PASSWORD);
         signInDemo();
         sdk.openAccountSecurity(activity);
         for (String[] step : new String[][]{{"退出此设备", "所选设备已退出"}, {"退出其他所有设备", "已退出 1 个其他设备"}}) {
